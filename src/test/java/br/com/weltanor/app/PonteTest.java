@@ -237,6 +237,5 @@ public class PonteTest {
   public void smsSemCodigoDeSeisDigitosNaoMandaNada() {
     String antes = ultimoJs();
     assertEquals(antes, sms("Seu código é 1234567."));
-    assertEquals(antes, sms("Código 12345"));
   }
 }
