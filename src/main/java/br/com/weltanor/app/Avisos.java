@@ -10,6 +10,8 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -33,6 +35,9 @@ public final class Avisos {
 
     /** toca·pausa·toca·pausa·toca·pausa·toca·pausa. */
     static final long[] VIBRA_CHAMADA = {0, 800, 500, 800, 500, 800, 500, 800, 500};
+
+    /** Below API 26 setTimeoutAfter is ignored: this removes the call notification instead. */
+    private static final Handler RELOGIO = new Handler(Looper.getMainLooper());
 
     private Avisos() {}
 
@@ -121,6 +126,12 @@ public final class Avisos {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Without a NotificationManager the call notification is dropped silently.
         if (nm != null) nm.notify(ID_CHAMADA, n);
+        if (Build.VERSION.SDK_INT < 26) {
+            // A new call restarts the 40 s of the one it replaces.
+            Context app = ctx.getApplicationContext();
+            RELOGIO.removeCallbacksAndMessages(null);
+            RELOGIO.postDelayed(() -> cancelarChamada(app), 40_000);
+        }
     }
 
     static void cancelarChamada(Context ctx) {

@@ -44,6 +44,7 @@ public class MainActivity extends BridgeActivity {
   private android.media.AudioDeviceCallback ouvinteFones;
   private final Handler relogio = new Handler(Looper.getMainLooper());
   private boolean abertaPorChamada = false;
+  private final Runnable fimAbertura = () -> { abertaPorChamada = false; Avisos.cancelarChamada(this); };
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -117,8 +118,9 @@ public class MainActivity extends BridgeActivity {
     // Removing the extra means a later tratarAbertura with this same intent returns early.
     it.removeExtra("chamada"); // consome, pra não repetir
     abertaPorChamada = true;
-    // depois de 12s, cancela o aviso da chamada
-    relogio.postDelayed(() -> { abertaPorChamada = false; Avisos.cancelarChamada(this); }, 12000);
+    // depois de 12s, cancela o aviso da chamada (os 12s recomeçam a cada ligação)
+    relogio.removeCallbacks(fimAbertura);
+    relogio.postDelayed(fimAbertura, 12000);
     // API 27+ uses the activity methods. Older versions use the window flags.
     if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true);
       android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
