@@ -98,7 +98,7 @@ public class MainActivity extends BridgeActivity {
     super.onResume();
     // tira o aviso da barra
     android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    if (nm != null) nm.cancel(7002);
+    if (nm != null) nm.cancel(Avisos.ID_MENSAGEM);
     // se não abriu por uma ligação, cancela o aviso de chamada
     if (!abertaPorChamada) Avisos.cancelarChamada(this);
     // recheca o token (pode ter vindo vazio da 1ª vez)
@@ -235,7 +235,7 @@ public class MainActivity extends BridgeActivity {
       } else if ("canal".equals(como) && Build.VERSION.SDK_INT >= 26) {
         it = new android.content.Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, pkg)
-          .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "chamadas_v1");
+          .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, Avisos.CANAL_CHAMADA);
       } else if ("telacheia".equals(como) && Build.VERSION.SDK_INT >= 34) {
         it = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
           android.net.Uri.parse("package:" + pkg));
@@ -504,7 +504,7 @@ public class MainActivity extends BridgeActivity {
         o.put("notif", androidx.core.app.NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled());
         android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && nm != null) {
-          android.app.NotificationChannel ch = nm.getNotificationChannel("chamadas_v1");
+          android.app.NotificationChannel ch = nm.getNotificationChannel(Avisos.CANAL_CHAMADA);
           // Importance comes from the channel's settings.
           o.put("canal", ch == null ? -1 : ch.getImportance()); // -1 = canal não existe
         }

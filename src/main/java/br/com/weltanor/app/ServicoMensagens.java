@@ -20,7 +20,7 @@ public class ServicoMensagens extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Guarda o token novo e limpa o erro anterior.
-        getSharedPreferences("weltanor", Context.MODE_PRIVATE).edit()
+        getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("fcm", token).remove("fcmErro").apply();
     }
 
@@ -32,7 +32,7 @@ public class ServicoMensagens extends FirebaseMessagingService {
         if (tipo == null) return;
 
         // Registra a hora e o tipo do último push recebido.
-        getSharedPreferences("weltanor", Context.MODE_PRIVATE).edit()
+        getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putLong("ultimoPush", System.currentTimeMillis())
                 .putString("ultimoPushTipo", tipo)
                 .apply();
