@@ -53,8 +53,8 @@ public class MainActivity extends BridgeActivity {
     Avisos.criarCanais(this);
 
     // Leitor de contatos
-    pedirContatos = registerForActivityResult(new ActivityResultContracts.RequestPermission(), os -> {
-      if (Boolean.TRUE.equals(os)) lerContatos();
+    pedirContatos = registerForActivityResult(new ActivityResultContracts.RequestPermission(), concedida -> {
+      if (Boolean.TRUE.equals(concedida)) lerContatos();
       else entregarContatos("{\"erro\":\"negado\"}");
     });
     // Resultado do consentimento do SMS Retriever: devolve o código de 6 dígitos pro site
