@@ -469,8 +469,8 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void entregarContatos(String json) {
-    String q = "\u2029", q2 = "\u2028"; // chars que quebram a string JS — escapa
-    avisarSite("window.__contatosNativos && window.__contatosNativos(" + json.replace(q2, "\\u2028").replace(q, "\\u2029") + ")");
+    // chars que quebram a string JS — escapa
+    avisarSite("window.__contatosNativos && window.__contatosNativos(" + json.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + ")");
   }
 
   // roda um trecho de JS no site, na thread da interface
