@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 7 to 9: what the site asks of AcquaNativo, with the device's part set up here. */
+/** Call audio, contacts and SMS code: what the site asks of AcquaNativo, with the device's part set up here. */
 @RunWith(RobolectricTestRunner.class)
 public class PonteTest {
 
